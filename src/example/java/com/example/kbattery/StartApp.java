@@ -19,9 +19,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.ShizukuServer;
+
 /**
- * The README's start, not a test: under Robolectric, the app's host here, it launches the app as
- * a launcher would and writes a screenshot of its window to target/screenshot.png.
+ * The README's start, not a test: under Robolectric, the app's host here, it starts the Shizuku
+ * server stand-in, launches the app as a launcher would and writes a screenshot of its window to
+ * target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +38,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        ShizukuServer.start(context);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -959,7 +959,7 @@ public class ModeActivity extends AppCompatActivity {
             "settings delete system keyboard_open_des_no_touchpad >/dev/null",  // 101
             "settings delete system game_fps_power_consumption >/dev/null",  // 102
             "settings delete system ultra_high_frame_rate >/dev/null",  // 103
-            "settings delete system high_fps_mode >/dev/nullsettings delete system battery_life_protect_enabled\n" +
+            "settings delete system high_fps_mode >/dev/null\nsettings delete system battery_life_protect_enabled\n" +
             "settings delete secure vivo_career_mode_healthy_prolonged_charging_toggle_state\n" +
             "settings delete system power_sleep_mode_enabled\n" +
             "settings delete system power_save_type_powersave\n" +
@@ -993,7 +993,7 @@ public class ModeActivity extends AppCompatActivity {
             "settings delete global device_idle_constants\n" +
             "\n" +
             "device_config delete activity_manager_native_boot low_power_mode\n" +
-            "device_config delete activity_manager_native_boot use_freeze",
+            "device_config delete activity_manager_native_boot use_freezer",
             "echo 默认模式还原成功"
         };
     }
