@@ -227,6 +227,7 @@ public class OptimizationTest {
         touch(bubble, MotionEvent.ACTION_UP, 0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(R.drawable.circle_background, bubbleIcon(screen));
+        waitUntil(() -> String.valueOf(device("calls")).contains("cmd jobscheduler disable-flex-policy"));
 
         int dialogs = ShadowDialog.getShownDialogs().size();
         touch(bubble, MotionEvent.ACTION_DOWN, 0, 0);
