@@ -8,7 +8,6 @@ package standin;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Binder;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;

@@ -41,9 +41,7 @@ public class ModeTest {
     @Test
     public void otherMakerGetsTheUnsupportedDialogAndRunsNoBatch() {
         ShadowBuild.setManufacturer("Xiaomi");
-        ShizukuServer.start(app);
-        Shizuku.requestPermission(0);
-        ModeActivity screen = open(R.id.btn_mode, ModeActivity.class);
+        ModeActivity screen = openWithPermission();
         assertEquals("设备不支持", dialogTitle());
 
         ShadowDialog.getLatestDialog().dismiss();
@@ -95,9 +93,7 @@ public class ModeTest {
 
     @Test
     public void eachModeRunsItsBatchOnTheDevice() {
-        ShizukuServer.start(app);
-        Shizuku.requestPermission(0);
-        ModeActivity screen = open(R.id.btn_mode, ModeActivity.class);
+        ModeActivity screen = openWithPermission();
 
         screen.findViewById(R.id.btn_power_saving).performClick();
         waitForBatch(screen, "完毕\n");
@@ -120,15 +116,20 @@ public class ModeTest {
 
     @Test
     public void aSecondClickWhileABatchRunsIsTurnedAway() {
-        ShizukuServer.start(app);
-        Shizuku.requestPermission(0);
-        ModeActivity screen = open(R.id.btn_mode, ModeActivity.class);
+        ModeActivity screen = openWithPermission();
         screen.findViewById(R.id.btn_power_saving).performClick();
         screen.findViewById(R.id.btn_performance).performClick();
 
         assertEquals("可白要忙不过来啦QWQ", ShadowToast.getTextOfLatestToast());
         assertEquals("当前模式：省电模式", text(screen, R.id.tv_current_mode));
         waitForBatch(screen, "完毕\n");
+    }
+
+    /** Starts the server, asks for the permission as the app does, and opens the Mode screen. */
+    private ModeActivity openWithPermission() {
+        ShizukuServer.start(app);
+        Shizuku.requestPermission(0);
+        return open(R.id.btn_mode, ModeActivity.class);
     }
 
     private static int dot(ModeActivity screen) {

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -148,7 +149,7 @@ public class OptimizationTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertEquals("增强中", dialogTitle());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        assertEquals("100%", ((android.widget.TextView) progress.findViewById(R.id.progress_text)).getText().toString());
+        assertEquals("100%", text(progress.getWindow().getDecorView(), R.id.progress_text));
         assertEquals("已为 Racer 启用优化", dialogMessage());
         assertEquals(R.drawable.circle_background, bubbleIcon(screen));
         waitUntil(() -> String.valueOf(device("calls")).contains("cmd jobscheduler disable-flex-policy"));
@@ -281,20 +282,17 @@ public class OptimizationTest {
 
     private static List<String> rows(RecyclerView list) {
         shadowOf(Looper.getMainLooper()).idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        List<String> rows = new java.util.ArrayList<>();
+        List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            rows.add(Phone.text(row, R.id.app_name) + " " + Phone.text(row, R.id.package_name));
+            rows.add(text(row, R.id.app_name) + " " + text(row, R.id.package_name));
         }
         return rows;
     }
 
     private static List<String> chips(Activity screen) {
         ChipGroup group = screen.findViewById(R.id.selected_apps_chip_group);
-        List<String> chips = new java.util.ArrayList<>();
+        List<String> chips = new ArrayList<>();
         for (int i = 0; i < group.getChildCount(); i++) {
             chips.add(((Chip) group.getChildAt(i)).getText().toString());
         }
