@@ -126,8 +126,8 @@ public class ShizukuServer extends IShizukuService.Stub {
 
         RemoteProcess(String[] cmd, String[] env, String dir) throws IOException {
             File pipes = Files.createTempDirectory("shizuku").toFile();
-            run("mkfifo", new File(pipes, "in").getPath(), new File(pipes, "out").getPath(),
-                    new File(pipes, "err").getPath());
+            File in = new File(pipes, "in"), out = new File(pipes, "out"), err = new File(pipes, "err");
+            run("mkfifo", in.getPath(), out.getPath(), err.getPath());
             List<String> command = new ArrayList<>(Arrays.asList("/bin/sh", "-c",
                     "exec \"$@\" <\"$0/in\" >\"$0/out\" 2>\"$0/err\"", pipes.getPath()));
             command.addAll(Arrays.asList(cmd));
@@ -143,13 +143,12 @@ public class ShizukuServer extends IShizukuService.Stub {
             }
             process = builder.start();
             // Each open waits for the shell to open the other end, in the order it redirects them.
-            stdin = ParcelFileDescriptor.open(new File(pipes, "in"), ParcelFileDescriptor.MODE_WRITE_ONLY);
-            stdout = ParcelFileDescriptor.open(new File(pipes, "out"), ParcelFileDescriptor.MODE_READ_ONLY);
-            stderr = ParcelFileDescriptor.open(new File(pipes, "err"), ParcelFileDescriptor.MODE_READ_ONLY);
-            for (File pipe : pipes.listFiles()) {
+            stdin = ParcelFileDescriptor.open(in, ParcelFileDescriptor.MODE_WRITE_ONLY);
+            stdout = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_ONLY);
+            stderr = ParcelFileDescriptor.open(err, ParcelFileDescriptor.MODE_READ_ONLY);
+            for (File pipe : new File[] {in, out, err, pipes}) {
                 pipe.delete();
             }
-            pipes.delete();
         }
 
         private static void run(String... command) throws IOException {
