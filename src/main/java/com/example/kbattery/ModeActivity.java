@@ -6,6 +6,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -140,7 +142,7 @@ public class ModeActivity extends AppCompatActivity {
      */
     private String[] buildPowerSavingCommands() { // 省电
         return new String[]{
-            "echo 续航脚本2.9启用中...echo \"防冲突进行中...\"\n" +
+            "echo 续航脚本2.9启用中...\necho \"防冲突进行中...\"\n" +
             "settings delete global gamecube_update_competition_system > /dev/null 2>&1\n" +
             "settings delete secure extra_automatic_power_save_mode > /dev/null 2>&1\n" +
             "settings delete global user_absent_radios_off_for_small_battery_enabled > /dev/null 2>&1\n" +
@@ -1150,7 +1152,7 @@ public class ModeActivity extends AppCompatActivity {
                 while ((line = br.readLine()) != null) {
                     final String errorLine = line;
                     uiHandler.post(() -> {
-                        tvOutput.append(String.format("<font color='red'>%s</font>\n", errorLine));
+                        tvOutput.append(Html.fromHtml(String.format("<font color='red'>%s</font><br>", TextUtils.htmlEncode(errorLine)), Html.FROM_HTML_MODE_LEGACY));
                         svOutput.fullScroll(View.FOCUS_DOWN);
                     });
                 }
@@ -1192,8 +1194,9 @@ public class ModeActivity extends AppCompatActivity {
                     // buttons unlock; process is still null, so nothing is destroyed.
                     uiHandler.post(() -> {
                         tvOutput.append("Shizuku未授权或未激活，请检查权限\n");
-                        // Code 0 is what onRequestPermissionsResult matches.
-                        Shizuku.requestPermission(0);
+                        // Code 0 is what onRequestPermissionsResult matches. A stopped service takes
+                        // no request.
+                        if (Shizuku.pingBinder()) Shizuku.requestPermission(0);
                     });
                     return;
                 }

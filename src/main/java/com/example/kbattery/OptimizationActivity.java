@@ -298,7 +298,7 @@ public class OptimizationActivity extends AppCompatActivity {
             switchDirectPower.setChecked(isDirectPowerEnabled);
             switchDirectPower.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (isChecked) {
-                    if (Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED) {
+                    if (Shizuku.pingBinder() && Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED) {
                         // The last two commands read the current battery level from dumpsys and
                         // store it as smart_charge_upper_value; at 63% the value written is 63.
                         // The close script sets it back to 100.
@@ -313,9 +313,9 @@ public class OptimizationActivity extends AppCompatActivity {
                                 "settings put secure smart_charge_upper_value $current_level";
                         executeCommandAndShowDialog(openCommand, "直驱供电已开启");
                     } else {
-                        // Without Shizuku permission the switch is reverted. This re-enters the
-                        // listener with false, which runs the close script before the permission
-                        // request is made.
+                        // Without Shizuku permission or a running service the switch is reverted.
+                        // CompoundButton does not call the listener again from inside it, so no
+                        // script runs before the permission request is made.
                         switchDirectPower.setChecked(false);
                         requestShizukuPermission();
                     }
@@ -332,7 +332,7 @@ public class OptimizationActivity extends AppCompatActivity {
                 }
                 // The stored flag follows the switch position, not the result of the script.
                 SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
-                editor.putBoolean("direct_power", isChecked);
+                editor.putBoolean("direct_power", switchDirectPower.isChecked());
                 editor.apply();
             });
         }
@@ -362,11 +362,13 @@ public class OptimizationActivity extends AppCompatActivity {
                         while ((line = reader.readLine()) != null) {
                             dialogMessageBuilder.append(line).append("\n");
                         }
+                        reader.close();
 
                         BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                         while ((line = errorReader.readLine()) != null) {
                             dialogMessageBuilder.append("Error: ").append(line).append("\n");
                         }
+                        errorReader.close();
 
                         // With no output at all, the caller's success text is shown. Both
                         // direct-power scripts start with echo, so a normal run shows the echoed
@@ -379,7 +381,7 @@ public class OptimizationActivity extends AppCompatActivity {
                         showAlertDialog("功能状态", dialogMessageBuilder.toString());
                     }
                 }).start();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 dialogMessageBuilder.append("执行命令时出错: ").append(e.getMessage());
                 Log.e(TAG, "执行命令出错", e);
                 showAlertDialog("功能状态", dialogMessageBuilder.toString());
@@ -501,6 +503,7 @@ public class OptimizationActivity extends AppCompatActivity {
                         disableFrameInterpolation(currentPackage);
                     } else {
                         executeColorDisableCommand(currentPackage);
+                        isFrameEnabled = false;
                     }
                 } else {
                     if (cardSwitch.getVisibility() == View.VISIBLE) {
@@ -528,7 +531,8 @@ public class OptimizationActivity extends AppCompatActivity {
                 PixelFormat.TRANSLUCENT
         );
         // With TOP | RIGHT gravity, x is the distance from the right screen edge and y from the
-        // top. The bubble starts 20 px in from the right and 100 px down.
+        // top, so a drag to the right lowers x. The bubble starts 20 px in from the right and
+        // 100 px down.
         params.gravity = Gravity.TOP | Gravity.RIGHT;
         params.x = 20;
         params.y = 100;
@@ -564,7 +568,7 @@ public class OptimizationActivity extends AppCompatActivity {
                         // keeps isDragging false, while an 8 px move starts the drag.
                         if (Math.abs(dx) > 5 || Math.abs(dy) > 5) {
                             isDragging = true;
-                            params.x = paramX + dx;
+                            params.x = paramX - dx;
                             params.y = paramY + dy;
                             try {
                                 windowManager.updateViewLayout(floatView, params);
@@ -736,6 +740,8 @@ public class OptimizationActivity extends AppCompatActivity {
         progressAnimator.addListener(new Animator.AnimatorListener() {
             @Override public void onAnimationStart(Animator animation) {}
             @Override public void onAnimationEnd(Animator animation) {
+                // A screen closed during the run adds no bubble.
+                if (isDestroyed()) return;
                 progressBar.setProgress(100);
                 progressText.setText("100%");
                 // The 500 ms delay keeps 100% on screen before the dialog closes. isFrameEnabled
@@ -838,6 +844,7 @@ public class OptimizationActivity extends AppCompatActivity {
         progressAnimator.addListener(new Animator.AnimatorListener() {
             @Override public void onAnimationStart(Animator animation) {}
             @Override public void onAnimationEnd(Animator animation) {
+                if (isDestroyed()) return;
                 progressBar.setProgress(100);
                 progressText.setText("100%");
                 handler.postDelayed(() -> {
@@ -873,7 +880,7 @@ public class OptimizationActivity extends AppCompatActivity {
                 if (exitCode != 0) {
                     Log.e(TAG, "命令执行失败，错误码: " + exitCode + "，命令: " + command);
                 }
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException | InterruptedException | RuntimeException e) {
                 e.printStackTrace();
                 Log.e(TAG, "执行命令时出错: " + e.getMessage());
             }
@@ -893,7 +900,7 @@ public class OptimizationActivity extends AppCompatActivity {
                 if (exitCode != 0) {
                     Log.e(TAG, "color命令执行失败，错误码: " + exitCode + "，命令: " + command);
                 }
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException | InterruptedException | RuntimeException e) {
                 e.printStackTrace();
                 Log.e(TAG, "执行color命令时出错: " + e.getMessage());
             }
@@ -938,7 +945,7 @@ public class OptimizationActivity extends AppCompatActivity {
                         showAlertDialog("错误", "命令执行失败，错误码: " + exitCode + "\n错误信息: " + errorOutput.toString());
                     }
                 });
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException | InterruptedException | RuntimeException e) {
                 e.printStackTrace();
                 runOnUiThread(() -> showAlertDialog("错误", "执行命令时出错: " + e.getMessage()));
             } finally {
@@ -992,8 +999,8 @@ public class OptimizationActivity extends AppCompatActivity {
                 "settings put system game_backScreen_enabled 0; " +
                 // 重置画面稳定性优化
                 "settings put global picture_stability_opt_blacklist_apps null; " +
-                "settings put system enabled_picture_stability_optimize ${game_package}:1;${game_package}:1;${game_package}:1;${game_package}:1; " +
-                "settings put global picture_stability_opt_whitelist_apps ${game_package}:7;${game_package}:7;${game_package}:7;${game_package}:7; " +
+                "settings put system enabled_picture_stability_optimize \"${game_package}:1;${game_package}:1;${game_package}:1;${game_package}:1\"; " +
+                "settings put global picture_stability_opt_whitelist_apps \"${game_package}:7;${game_package}:7;${game_package}:7;${game_package}:7\"; " +
                 // 重置音频设置
                 "settings put secure audiofx_hasSpecialVoice 0; " +
                 // 重置网络相关
@@ -1009,7 +1016,7 @@ public class OptimizationActivity extends AppCompatActivity {
                 // 游戏模式和帧率设置
                 "cmd game mode custom ${game_package}; " +
                 "cmd game set --downscale disable --fps 120 ${game_package}; " +
-                "cmd power set-fixed-performance-mode-enabled true; " +
+                "cmd power set-fixed-performance-mode-enabled false; " +
                 "cmd jobscheduler cache-config-changes off >/dev/null; " +
                 "cmd jobscheduler disable-flex-policy >/dev/null; " +
                 // 清除陀螺仪相关设置
@@ -1051,7 +1058,7 @@ public class OptimizationActivity extends AppCompatActivity {
                         showAlertDialog("错误", "命令执行失败，错误码: " + exitCode + "\n错误信息: " + errorOutput.toString());
                     }
                 });
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException | InterruptedException | RuntimeException e) {
                 e.printStackTrace();
                 runOnUiThread(() -> showAlertDialog("错误", "执行命令时出错: " + e.getMessage()));
             } finally {
@@ -1111,11 +1118,14 @@ public class OptimizationActivity extends AppCompatActivity {
         // returns.
         AppAdapter adapter = new AppAdapter(new ArrayList<>());
         recyclerView.setAdapter(adapter);
+        // Every loaded app, whatever the search shows; empty until loading finishes.
+        List<AppInfo> loadedApps = new ArrayList<>();
 
         // 异步加载应用列表，避免UI卡顿
         new Thread(() -> {
             List<AppInfo> allApps = loadInstalledApps();
             runOnUiThread(() -> {
+                loadedApps.addAll(allApps);
                 adapter.setAppList(allApps);
                 updateEmptyView(adapter.getItemCount(), emptyTextView);
 
@@ -1160,12 +1170,12 @@ public class OptimizationActivity extends AppCompatActivity {
         new MaterialAlertDialogBuilder(this)
                 .setView(dialogView)
                 .setPositiveButton("确定", (dialog, which) -> {
-                    // The stored selection is replaced, not merged. It becomes exactly the checked
-                    // entries of the adapter's current list at the moment the button is pressed.
-                    selectedPackages.clear();
-                    for (AppInfo app : adapter.getSelectedApps()) {
-                        if (app != null && app.isSelected && app.packageName != null) {
-                            selectedPackages.add(app.packageName);
+                    // Each loaded app's box decides whether its package is kept, also while the
+                    // search hides it. Before loading finishes the saved selection stays as it was.
+                    for (AppInfo app : loadedApps) {
+                        if (app != null && app.packageName != null) {
+                            selectedPackages.remove(app.packageName);
+                            if (app.isSelected) selectedPackages.add(app.packageName);
                         }
                     }
                     saveSelectedAppsToPrefs();

@@ -80,7 +80,7 @@ public class ModeTest {
 
     @Test
     public void aModeClickWithoutPermissionAsksForIt() {
-        ShizukuServer.start(app);
+        ShizukuServer server = ShizukuServer.start(app);
         ModeActivity screen = open(R.id.btn_mode, ModeActivity.class);
         screen.findViewById(R.id.btn_power_saving).performClick();
         waitForBatch(screen, "\n");
@@ -89,6 +89,12 @@ public class ModeTest {
         assertEquals(R.drawable.circle_background, dot(screen));
         assertEquals("当前模式：省电模式", text(screen, R.id.tv_current_mode));
         assertNull(device("settings/global/low_power_mode"));
+
+        server.stop();
+        screen.findViewById(R.id.btn_performance).performClick();
+        waitForBatch(screen, "\n");
+        assertEquals("Shizuku未授权或未激活，请检查权限\n", text(screen, R.id.tv_output));
+        assertEquals(R.drawable.status_dot_red, dot(screen));
     }
 
     @Test

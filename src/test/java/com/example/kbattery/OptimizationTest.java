@@ -37,8 +37,10 @@ import com.google.android.material.chip.ChipGroup;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -112,6 +114,13 @@ public class OptimizationTest {
         assertEquals(Arrays.asList("Racer", "Puzzle"), chips(screen));
         assertEquals(new HashSet<>(Arrays.asList("com.game.racer", "com.game.puzzle")), saved());
 
+        screen.findViewById(R.id.btn_custom_add).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        waitUntil(() -> ((RecyclerView) again.findViewById(R.id.recycler_view)).getAdapter().getItemCount() > 0);
+        ((EditText) again.findViewById(R.id.search_edit_text)).setText("puzzle");
+        positiveButton();
+        assertEquals(new HashSet<>(Arrays.asList("com.game.racer", "com.game.puzzle")), saved());
+
         shadowOf(app.getPackageManager()).deletePackage("com.game.racer");
         assertEquals(Arrays.asList("Puzzle"), chips(open(R.id.btn_optimization, OptimizationActivity.class)));
         assertEquals(new HashSet<>(Arrays.asList("com.game.puzzle")), saved());
@@ -164,6 +173,7 @@ public class OptimizationTest {
         assertTrue(dialogMessage(), dialogMessage().contains("Deleted 1 rows\n"));
         assertEquals("1", device("settings/system/powermonitor"));
         assertNull(device("settings/system/HighTemptureProtect"));
+        assertTrue(device("calls").contains("cmd power set-fixed-performance-mode-enabled false"));
     }
 
     @Test
@@ -180,6 +190,27 @@ public class OptimizationTest {
         assertEquals(R.drawable.status_dot_red, bubbleIcon(screen));
         waitUntil(() -> dialogTitle().equals("成功") && dialogMessage().startsWith("已为 Racer 关闭优化"));
         assertEquals("已为 Racer 关闭优化\n已关闭ColorOS游戏优化\n", dialogMessage());
+
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        tap(bubble(screen));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(R.drawable.circle_background, bubbleIcon(screen));
+        tap(bubble(screen));
+        assertEquals(R.drawable.status_dot_red, bubbleIcon(screen));
+        waitUntil(() -> ShadowDialog.getShownDialogs().size() == dialogs + 3);
+    }
+
+    @Test
+    public void closingTheScreenDuringARunLeavesNoBubble() {
+        choose("com.game.racer");
+        ActivityController<OptimizationActivity> run = Robolectric.buildActivity(OptimizationActivity.class).setup();
+        ((ChipGroup) run.get().findViewById(R.id.selected_apps_chip_group)).getChildAt(0).performClick();
+        ShadowSettings.setCanDrawOverlays(true);
+        run.get().findViewById(R.id.btn_enable).performClick();
+        run.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertNull(bubble(run.get()));
+        waitUntil(() -> String.valueOf(device("calls")).contains("cmd jobscheduler disable-flex-policy"));
     }
 
     @Test
@@ -196,6 +227,13 @@ public class OptimizationTest {
         waitUntil(() -> ShadowDialog.getShownDialogs().size() == 2);
         assertEquals("直驱供电已关闭\n", dialogMessage());
         assertEquals("100", device("settings/secure/smart_charge_upper_value"));
+        assertFalse(directPowerSaved());
+
+        ShizukuServer.start(app).stop();
+        directPower.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Shizuku未激活", dialogMessage());
+        assertFalse(directPower.isChecked());
         assertFalse(directPowerSaved());
     }
 
@@ -224,8 +262,7 @@ public class OptimizationTest {
         assertEquals(R.drawable.status_dot_red, bubbleIcon(screen));
 
         View bubble = bubble(screen);
-        touch(bubble, MotionEvent.ACTION_DOWN, 0, 0);
-        touch(bubble, MotionEvent.ACTION_UP, 0, 0);
+        tap(bubble);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(R.drawable.circle_background, bubbleIcon(screen));
         waitUntil(() -> String.valueOf(device("calls")).contains("cmd jobscheduler disable-flex-policy"));
@@ -236,7 +273,7 @@ public class OptimizationTest {
         touch(bubble, MotionEvent.ACTION_UP, -8, 30);
         shadowOf(Looper.getMainLooper()).idle();
         WindowManager.LayoutParams place = (WindowManager.LayoutParams) bubble.getLayoutParams();
-        assertEquals(12, place.x);
+        assertEquals(28, place.x);
         assertEquals(130, place.y);
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         assertEquals(R.drawable.circle_background, bubbleIcon(screen));
@@ -313,6 +350,12 @@ public class OptimizationTest {
     private static int bubbleIcon(Activity screen) {
         ImageView icon = bubble(screen).findViewById(R.id.float_icon);
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    private static void tap(View bubble) {
+        touch(bubble, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(bubble, MotionEvent.ACTION_UP, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void touch(View bubble, int action, float dx, float dy) {
