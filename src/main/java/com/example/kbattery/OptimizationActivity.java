@@ -103,7 +103,7 @@ public class OptimizationActivity extends AppCompatActivity {
             handler.post(() -> {
                 new MaterialAlertDialogBuilder(OptimizationActivity.this)
                         .setTitle("不支持的设备")
-                        .setMessage("当前设备未适配，制造商: " + android.os.Build.MANUFACTURER)
+                        .setMessage("当前设备未适配，制造商: " + Build.MANUFACTURER)
                         .setCancelable(false)
                         .setPositiveButton("确定", (dialog, which) -> {
                             dialog.dismiss();
@@ -211,7 +211,7 @@ public class OptimizationActivity extends AppCompatActivity {
      * cardSwitch, and any other supported maker keeps both.
      */
     private void controlCardsByDeviceBrand() {
-        String originalManufacturer = android.os.Build.MANUFACTURER;
+        String originalManufacturer = Build.MANUFACTURER;
         if (originalManufacturer == null) return;
 
         String processedManufacturer = originalManufacturer
@@ -263,7 +263,7 @@ public class OptimizationActivity extends AppCompatActivity {
 
     private boolean isSupportedDevice() {
         try {
-            String originalManufacturer = android.os.Build.MANUFACTURER;
+            String originalManufacturer = Build.MANUFACTURER;
             if (originalManufacturer == null) {
                 Log.e(TAG, "设备制造商信息为空");
                 return false;
