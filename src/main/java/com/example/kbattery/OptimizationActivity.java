@@ -1485,7 +1485,7 @@ public class OptimizationActivity extends AppCompatActivity {
          * Returns the adapter's whole current list, checked or not, so callers must filter on
          * isSelected themselves.
          */
-        List<AppInfo> getSelectedApps() {
+        List<AppInfo> getAppList() {
             return appList;
         }
 
