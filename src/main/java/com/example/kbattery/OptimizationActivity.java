@@ -1481,14 +1481,6 @@ public class OptimizationActivity extends AppCompatActivity {
             notifyDataSetChanged();
         }
 
-        /**
-         * Returns the adapter's whole current list, checked or not, so callers must filter on
-         * isSelected themselves.
-         */
-        List<AppInfo> getAppList() {
-            return appList;
-        }
-
         void selectAll() {
             for (AppInfo app : appList) {
                 if (app != null) app.isSelected = true;
