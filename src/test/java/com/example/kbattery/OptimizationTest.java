@@ -161,7 +161,7 @@ public class OptimizationTest {
         assertEquals("100%", text(progress.getWindow().getDecorView(), R.id.progress_text));
         assertEquals("已为 Racer 启用优化", dialogMessage());
         assertEquals(R.drawable.circle_background, bubbleIcon(screen));
-        waitUntil(() -> String.valueOf(device("calls")).contains("cmd jobscheduler disable-flex-policy"));
+        waitForTheEnableScript();
         assertTrue(device("calls").contains("cmd package compile -f -m speed com.game.racer"));
         assertEquals("com.game.racer", device("settings/global/picture_stability_opt_whitelist_apps"));
         assertEquals("com.game.racer,200,200", device("settings/system/filter_gyro_parameter"));
@@ -210,7 +210,7 @@ public class OptimizationTest {
         run.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertNull(bubble(run.get()));
-        waitUntil(() -> String.valueOf(device("calls")).contains("cmd jobscheduler disable-flex-policy"));
+        waitForTheEnableScript();
     }
 
     @Test
@@ -265,7 +265,7 @@ public class OptimizationTest {
         tap(bubble);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(R.drawable.circle_background, bubbleIcon(screen));
-        waitUntil(() -> String.valueOf(device("calls")).contains("cmd jobscheduler disable-flex-policy"));
+        waitForTheEnableScript();
 
         int dialogs = ShadowDialog.getShownDialogs().size();
         touch(bubble, MotionEvent.ACTION_DOWN, 0, 0);
@@ -280,6 +280,11 @@ public class OptimizationTest {
 
         bubbleSwitch.performClick();
         assertNull(bubble(screen));
+    }
+
+    /** Waits until the enable script has run its last line on the device. */
+    private static void waitForTheEnableScript() {
+        waitUntil(() -> String.valueOf(device("calls")).contains("cmd jobscheduler disable-flex-policy"));
     }
 
     private void install(String packageName, String label, int flags) {
